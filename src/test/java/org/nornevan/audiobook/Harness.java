@@ -1,5 +1,6 @@
 package org.nornevan.audiobook;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,17 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -40,10 +46,11 @@ final class Harness {
   static Application app() { return RuntimeEnvironment.getApplication(); }
   /** A fresh library and an empty tree "Books" that the test provider serves. */
   static Store fresh() throws Exception {
-    Field shared = Store.class.getDeclaredField("SHARED"); shared.setAccessible(true); shared.set(null, null);
     base = Files.createTempDirectory("books").toFile(); new File(base, "Books").mkdirs();
-    Robolectric.setupContentProvider(Tree.class, AUTHORITY); return Store.get(app());
+    Robolectric.setupContentProvider(Tree.class, AUTHORITY); return restart();
   }
+  /** The same library read again, as after a restart. */
+  static Store restart() throws Exception { Field shared = Store.class.getDeclaredField("SHARED"); shared.setAccessible(true); shared.set(null, null); return Store.get(app()); }
   static Uri tree() { return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Books"); }
   static Uri write(String path, byte[] data) throws Exception {
     File file = new File(base, "Books/" + path); file.getParentFile().mkdirs(); Files.write(file.toPath(), data);
@@ -73,7 +80,21 @@ final class Harness {
   static void click(Activity activity, String text) {
     TextView view = find(activity, text); if (view == null) throw new AssertionError("not shown: " + text); view.performClick(); idle();
   }
+  /** Moves the screen's SeekBar as a user's drag ends. */
+  static void seek(Activity activity, int position) { SeekBar bar = first(activity.getWindow().getDecorView(), SeekBar.class); bar.setProgress(position); shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar); idle(); }
+  static <T> T first(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { T found = first(((ViewGroup) view).getChildAt(i), type); if (found != null) return found; }
+    return null;
+  }
   static JSONObject book() { return Store.get(app()).book(); }
+  /** Sends a command to the service's Messenger as a client does and returns the state of its reply. */
+  static JSONObject command(String command, String value) throws Exception {
+    JSONObject[] reply = {null}; Message message = Message.obtain(null, 1); Bundle data = new Bundle(); data.putString("cmd", command); data.putString("value", value); message.setData(data);
+    message.replyTo = new Messenger(new Handler(Looper.getMainLooper(), answer -> { try { reply[0] = new JSONObject(answer.getData().getString("state")); } catch (Exception failure) { throw new AssertionError(failure); } return true; }));
+    new Messenger(service.onBind(null)).send(message); idle(); return reply[0];
+  }
+  static boolean playing() throws Exception { return command("runtime-status", "").getJSONObject("runtime").getBoolean("playing"); }
 
   /** A book of the given chapters, each {uri, start, duration}, stored in the library. */
   static JSONObject add(Store store, String title, JSONObject... chapters) throws Exception {
@@ -81,12 +102,20 @@ final class Harness {
       .put("marks", new JSONArray()).put("history", new JSONArray()).put("notes", new JSONArray());
     store.root.getJSONArray("books").put(book); store.save(); return book;
   }
+  /** Saga: file a (30 s) holds chapters A1 (20 s) and A2 (10 s), file b (20 s) holds B1; the jump size is 10 s. */
+  static void sagaBook(Store store) throws Exception {
+    Uri a = write("Saga/a.wav", wav(30_000)), b = write("Saga/b.wav", wav(20_000));
+    add(store, "Saga", chapter(a, 0, 20_000, "A1"), chapter(a, 20_000, 10_000, "A2"), chapter(b, 0, 20_000, "B1")); store.root.getJSONObject("settings").put("jump", 10);
+  }
+  /** The screen with Saga chosen. */
+  static MainActivity saga(Store store) throws Exception { sagaBook(store); MainActivity screen = open(); click(screen, "Saga"); return screen; }
+  static void at(int chapter, long position) { assertEquals(chapter, book().optInt("chapter")); assertEquals(position, book().optLong("position"), 300); }
   static JSONObject chapter(Uri uri, long start, long duration, String title) throws Exception { return new JSONObject().put("uri", uri.toString()).put("start", start).put("duration", duration).put("title", title); }
 
-  /** Silent 8 kHz 8-bit mono PCM. */
+  /** Silent 1 kHz 8-bit mono PCM, a byte a millisecond. */
   static byte[] wav(int milliseconds) {
-    int size = milliseconds * 8; byte[] data = new byte[44 + size];
-    put(data, 0, "RIFF"); le(data, 4, 36 + size); put(data, 8, "WAVEfmt "); le(data, 16, 16); data[20] = 1; data[22] = 1; le(data, 24, 8000); le(data, 28, 8000); data[32] = 1; data[34] = 8;
+    int size = milliseconds; byte[] data = new byte[44 + size];
+    put(data, 0, "RIFF"); le(data, 4, 36 + size); put(data, 8, "WAVEfmt "); le(data, 16, 16); data[20] = 1; data[22] = 1; le(data, 24, 1000); le(data, 28, 1000); data[32] = 1; data[34] = 8;
     put(data, 36, "data"); le(data, 40, size); Arrays.fill(data, 44, data.length, (byte) 128); return data;
   }
   /** Silent 128 kbit/s 44.1 kHz MPEG-1 Layer III frames behind an ID3v2.3 tag with title, album, artist and one CHAP frame a chapter start. */
