@@ -68,17 +68,16 @@ final class Harness {
   static void until(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(2)) { if (System.currentTimeMillis() > end) throw new AssertionError("timed out"); advance(20); }
   }
-  /** The first shown view whose text starts with the given text. */
-  static TextView find(View view, String text) {
+  /** The first shown view whose text starts with the given text; with tappable, the first that can be tapped. */
+  static TextView find(View view, String text, boolean tappable) {
     if (view.getVisibility() != View.VISIBLE) return null;
-    if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { TextView found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; }
+    if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text) && (!tappable || view.hasOnClickListeners())) return (TextView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { TextView found = find(((ViewGroup) view).getChildAt(i), text, tappable); if (found != null) return found; }
     return null;
   }
-  static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
-  static boolean shows(Activity activity, String text) { return find(activity, text) != null; }
+  static boolean shows(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text, false) != null; }
   static void click(Activity activity, String text) {
-    TextView view = find(activity, text); if (view == null) throw new AssertionError("not shown: " + text); view.performClick(); idle();
+    TextView view = find(activity.getWindow().getDecorView(), text, true); if (view == null) throw new AssertionError("not shown: " + text); view.performClick(); idle();
   }
   /** Moves the screen's SeekBar as a user's drag ends. */
   static void seek(Activity activity, int position) { SeekBar bar = first(activity.getWindow().getDecorView(), SeekBar.class); bar.setProgress(position); shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar); idle(); }
