@@ -34,10 +34,15 @@ final class ChapterMetadata {
   * ID3 syncsafe integer, seven bits per byte: bytes 00 00 02 01 give 257.
   */
  static int sync(byte[]b,int o){return ((b[o]&127)<<21)|((b[o+1]&127)<<14)|((b[o+2]&127)<<7)|(b[o+3]&127);}
- static String text(byte[]b,int o,int n){
+ static String text(byte[]b,int o,int n){return String.join("",strings(b,o,n,0)).trim();}
+ /**
+  * The strings of a text frame, split at their NUL terminators, after skip bytes: a TXXX frame gives
+  * its description and value, a COMM or USLT frame (skip 3, its language) its descriptor and text.
+  */
+ static String[] strings(byte[]b,int o,int n,int skip){
   // The first byte selects the encoding: 0 Latin-1, 1 UTF-16 with byte order mark, 2 UTF-16BE,
   // anything else UTF-8.
-  if(n<=1)return "";int e=b[o]&255;Charset c=e==0?StandardCharsets.ISO_8859_1:e==1?StandardCharsets.UTF_16:e==2?StandardCharsets.UTF_16BE:StandardCharsets.UTF_8;return new String(b,o+1,n-1,c).replace("\0","").trim();}
+  if(n<=1+skip)return new String[]{""};int e=b[o]&255;Charset c=e==0?StandardCharsets.ISO_8859_1:e==1?StandardCharsets.UTF_16:e==2?StandardCharsets.UTF_16BE:StandardCharsets.UTF_8;return new String(b,o+1+skip,n-1-skip,c).split("\0+");}
  static byte[] read(FileChannel file,long at,int length)throws IOException{
   if(at<0||length<0||length>LIMIT)throw new IOException("Metadata block too large");
   // A channel read can return fewer bytes than asked, so this loops until full and throws on early
@@ -101,10 +106,11 @@ final class ChapterMetadata {
    // CHAP holds a null-terminated id then four 4-byte times; the start is the first, and only the
    // TIT2 subframe sets the title.
    if(id.equals("CHAP")){int p=cursor;while(p<cursor+size&&tag[p]!=0)p++;p+=17;if(p<=cursor+size){long start=num(tag,p-16,4);String label="";int sub=p;while(sub+10<=cursor+size){String childId=str(tag,sub,4);sub+=4;int childSize=version==4?sync(tag,sub):(int)num(tag,sub,4);sub+=6;if(childSize<=0||childSize>cursor+size-sub)break;if(childId.equals("TIT2"))label=text(tag,sub,childSize);sub+=childSize;}chapter(result,start,label);}}
-   if(id.equals("COMM")||id.equals("USLT")){String body=text(tag,cursor,size);if(body.length()>3)note(result,id.equals("COMM")?"Comment":"Lyrics / transcript",body);}
-   if(id.equals("TXXX")&&size>1){String body=text(tag,cursor,size);Matcher matcher=Pattern.compile("CHAPTER(\\d{1,4})(NAME)?[= :]+(.*)",Pattern.CASE_INSENSITIVE).matcher(body);if(matcher.find())tag(result,"CHAPTER"+matcher.group(1)+(matcher.group(2)==null?"":"NAME"),matcher.group(3));}
+   if(id.equals("COMM")||id.equals("USLT")){String[]parts=strings(tag,cursor,size,3);String body=parts.length>1?parts[1].trim():"";if(!body.isEmpty())note(result,id.equals("COMM")?"Comment":"Lyrics / transcript",body);}
+   if(id.equals("TXXX")&&size>1){String body=String.join("=",strings(tag,cursor,size,0));Matcher matcher=Pattern.compile("CHAPTER(\\d{1,4})(NAME)?[= :]+(.*)",Pattern.CASE_INSENSITIVE).matcher(body);if(matcher.find())tag(result,"CHAPTER"+matcher.group(1)+(matcher.group(2)==null?"":"NAME"),matcher.group(3));}
    cursor+=size;
   }
+  finishTags(result);
  }
  static void comments(byte[]body,int offset,JSONObject result)throws Exception{
   // Little-endian vendor length and string, entry count, then length-prefixed KEY=value entries,
