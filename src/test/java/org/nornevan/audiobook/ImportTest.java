@@ -33,7 +33,7 @@ public class ImportTest {
     return text.toString();
   }
 
-  @Test public void aPickedFolderBecomesOneBookPerSubFolder() throws Exception {
+  @Test public void aPickedFolderBecomesOneBookPerSubFolderWithItsDetails() throws Exception {
     write("Saga/a.wav", wav(2000)); write("Saga/b.wav", wav(3000)); write("Saga/order.m3u", "#EXTM3U\nb.wav\na.wav\n".getBytes(UTF_8));
     write("Saga/book.cue", "FILE \"b.wav\" WAVE\n TRACK 01 AUDIO\n  TITLE \"Opening\"\n  INDEX 01 00:00:00\n TRACK 02 AUDIO\n  TITLE \"Storm\"\n  INDEX 01 00:01:00\n".getBytes(UTF_8));
     write("Saga/readme.txt", "Read by Ann".getBytes(UTF_8)); write("Tales/tales.mp3", mp3(115, "Tales", "Tales Album", "Ann", 0, 1500));
@@ -46,6 +46,8 @@ public class ImportTest {
     assertEquals("Tales Album", tales.getString("title")); assertEquals("Section A 0+1500, Section B 1500+1504", chapters(tales));
     assertEquals("Ann", tales.getJSONObject("meta").getString("artist")); assertEquals("MPEG1L3", tales.getJSONArray("sources").getJSONObject(0).getJSONArray("codecs").getJSONObject(0).getString("codec"));
     assertEquals(saga.getString("id"), store.root.getString("current")); assertTrue(shows(screen, "Saga/book.cue: Chapter sheet"));
+    // The chosen book's details: its import report and each file's duration and format.
+    assertTrue(shows(screen, "Saga/order.m3u: Local playlist")); assertTrue(shows(screen, "Saga/b.wav · 0:03 · PCM_UNSIGNED 1 ch 1000 Hz"));
   }
 
   @Test public void aFolderWithNoAudioAddsNothingAndSaysWhy() throws Exception {
