@@ -58,7 +58,7 @@ public class ActionsTest {
     screen = saga(store); click(screen, "Favourite"); assertTrue(shows(screen, "▶ Saga · 3 chapters · 0:50 · ★"));
     rename("Saga Two"); assertTrue(shows(screen, "▶ Saga Two ·"));
     rename("  "); assertTrue(shows(screen, "Use a title between 1 and 160 characters")); assertEquals("Saga Two", book().getString("title"));
-    click(screen, "Delete"); assertEquals(0, store.root.getJSONArray("books").length()); assertFalse(shows(screen, "▶ Saga"));
+    click(screen, "Delete"); assertEquals(0, store.root.getJSONArray("books").length()); assertFalse(shows(screen, "▶ Saga")); assertFalse(shows(screen, "Saga Two"));
   }
   private void rename(String title) {
     click(screen, "Rename"); AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
