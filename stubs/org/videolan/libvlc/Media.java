@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class Media implements IMedia {
             long start = descriptor.getStartOffset(), length = descriptor.getLength() >= 0 ? descriptor.getLength() : input.getChannel().size() - start;
             input.getChannel().position(start);
             byte[] magic = new byte[4];
-            boolean riff = input.read(magic) == 4 && new String(magic, "ISO-8859-1").matches("RIFF|FORM|\\.snd");
+            boolean riff = input.read(magic) == 4 && new String(magic, StandardCharsets.ISO_8859_1).matches("RIFF|FORM|\\.snd");
             input.getChannel().position(start);
             // MP3 durations come only from the reader that is given the raw stream and its length.
             AudioFileFormat format = riff ? AudioSystem.getAudioFileFormat(new BufferedInputStream(input)) : new MpegAudioFileReader().getAudioFileFormat(input, length);
