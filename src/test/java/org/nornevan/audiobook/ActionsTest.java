@@ -85,6 +85,8 @@ public class ActionsTest {
   @Test public void settingsNightJumpSizeAndAutoRewind() throws Exception {
     screen = saga(store); click(screen, "Night off"); assertTrue(shows(screen, "Night on"));
     assertEquals(0xFF121212, ((ColorDrawable) first(screen.getWindow().getDecorView(), ScrollView.class).getBackground()).getColor());
+    // The fields' hints turn light too, so they can be read on the dark background.
+    assertEquals(0x99E0E0E0, first(screen.getWindow().getDecorView(), EditText.class).getCurrentHintTextColor());
     click(screen, "Jump 10 s"); assertTrue(shows(screen, "−15 s")); click(screen, "Jump 15 s"); click(screen, "Jump 30 s"); click(screen, "Jump 60 s");
     assertEquals(10, store.root.getJSONObject("settings").getInt("jump"));
     click(screen, "Auto-rewind on"); assertTrue(shows(screen, "Auto-rewind off")); assertEquals(0, store.root.getJSONObject("settings").getInt("rewind"));

@@ -48,6 +48,8 @@ public class ImportTest {
     assertEquals(saga.getString("id"), store.root.getString("current")); assertTrue(shows(screen, "Saga/book.cue: Chapter sheet"));
     // The chosen book's details: its import report and each file's duration and format.
     assertTrue(shows(screen, "Saga/order.m3u: Local playlist")); assertTrue(shows(screen, "Saga/b.wav · 0:03 · PCM_UNSIGNED 1 ch 1000 Hz"));
+    // Tales' details list its tags.
+    click(screen, "Tales Album"); assertTrue(shows(screen, "artist: Ann"));
   }
 
   @Test public void aFolderWithNoAudioAddsNothingAndSaysWhy() throws Exception {

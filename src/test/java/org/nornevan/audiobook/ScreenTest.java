@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.nornevan.audiobook.Harness.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +29,16 @@ public class ScreenTest {
 
   @Test public void startRepairsAndShowsTheLibraryAndSelectsABook() throws Exception {
     Uri opening = write("Saga/01 Opening.wav", wav(2000));
-    add(store, "Saga", chapter(opening, 0, 2000, "")); add(store, "Other", chapter(write("Other/a.wav", wav(1000)), 0, 1000, "First"));
-    MainActivity screen = open();
-    assertTrue(shows(screen, "Saga · 1 chapters · 0:02")); assertTrue(shows(screen, "Other · 1 chapters · 0:01"));
+    // The import writes a book's cover under covers/ and names it in coverFile.
+    File covers = new File(app().getFilesDir(), "covers"); covers.mkdirs();
+    try (FileOutputStream out = new FileOutputStream(new File(covers, "saga.png"))) { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
+    add(store, "Saga", chapter(opening, 0, 2000, "")).put("coverFile", "saga.png"); add(store, "Other", chapter(write("Other/a.wav", wav(1000)), 0, 1000, "First"));
+    MainActivity screen = open(); ImageView cover = first(screen.findViewById(android.R.id.content), ImageView.class);
+    assertTrue(shows(screen, "Saga · 1 chapter · 0:02 · 0 bookmarks")); assertTrue(shows(screen, "Other · 1 chapter · 0:01")); assertEquals(View.GONE, cover.getVisibility());
     click(screen, "Saga");
     assertEquals("saga", store.root.optString("current"));
     assertTrue(shows(screen, "01 Opening.wav")); assertTrue(shows(screen, "0:00 / 0:02"));
+    assertEquals(View.VISIBLE, cover.getVisibility()); assertEquals(4, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
   }
 
   @Test public void playPauseAndStop() throws Exception {
