@@ -94,7 +94,7 @@ public final class PlaybackService extends Service {
           if (resumeOnFocus) { resumeOnFocus = false; run("play", ""); }
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
           if (player != null) player.volume(.2f);
-        } else { boolean wasPlaying = isPlaying() || desiredPlay; pause(false); resumeOnFocus = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && wasPlaying; }
+        } else { boolean wasPlaying = isPlaying() || desiredPlay; resumeOnFocus = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && wasPlaying; pause(false); }
       }).build();
     // The export flag is only passed from API 33, where it exists.
     if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
@@ -276,8 +276,8 @@ public final class PlaybackService extends Service {
     if (wake != null && wake.isHeld()) wake.release(); if (manual) resumeOnFocus = false; desiredPlay = false; position();
     try { if (isPlaying()) player.pause(); } catch (Exception ignored) {}
     // lastPause drives both the 30 s auto-rewind on play and the 60 s idle drop of foreground in
-    // tick.
-    lastPause = SystemClock.elapsedRealtime(); if (audio != null && focus != null) audio.abandonAudioFocusRequest(focus); save(); publish();
+    // tick. A pause that waits to resume on focus keeps the request, so the gain still arrives.
+    lastPause = SystemClock.elapsedRealtime(); if (audio != null && focus != null && !resumeOnFocus) audio.abandonAudioFocusRequest(focus); save(); publish();
   }
 
   private long[] durations(JSONObject book) throws JSONException {

@@ -44,13 +44,14 @@ final class Store {
             }
             loaded = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
             // Only version 1 with a books array is accepted; any read, parse or shape failure
-            // falls through to fresh defaults.
+            // falls through to fresh defaults, and the file that failed is kept aside.
             if (loaded.optInt("version") != 1 || loaded.optJSONArray("books") == null) {
                 loaded = null;
                 throw new IOException();
             }
         } catch (Exception ignored) {}
         if (loaded == null) {
+            file.getBaseFile().renameTo(new File(context.getFilesDir(), "audiobooks-unreadable.json"));
             loaded = new JSONObject();
             try {
                 loaded.put("version", 1)

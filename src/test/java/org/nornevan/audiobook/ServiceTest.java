@@ -1,7 +1,9 @@
 package org.nornevan.audiobook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.nornevan.audiobook.Harness.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,10 @@ public class ServiceTest {
   @Test public void theLibraryIsReloadedAfterARestart() throws Exception {
     command("seek", "3000"); Store again = restart();
     assertEquals("saga", again.root.getString("current")); assertEquals(3000, again.book().getLong("position")); assertEquals(1, again.root.getJSONArray("books").length());
+    // A library that can't be read is kept aside, not overwritten by the fresh one.
+    File library = new File(app().getFilesDir(), "audiobooks.json"); byte[] cut = java.util.Arrays.copyOf(Files.readAllBytes(library.toPath()), 40);
+    Files.write(library.toPath(), cut); assertEquals(0, restart().root.getJSONArray("books").length());
+    assertArrayEquals(cut, Files.readAllBytes(new File(app().getFilesDir(), "audiobooks-unreadable.json").toPath()));
   }
 
   @Test public void anOldLibraryIsSplitByFolderOnceAndTheCurrentBookFollowsItsChapter() throws Exception {
@@ -82,8 +88,9 @@ public class ServiceTest {
     AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
     command("play", ""); advance(500); assertTrue(playing());
     AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
-    // A passing loss resumes when focus comes back; a lasting one does not.
-    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); idle(); assertFalse(playing());
+    // A passing loss keeps the request and resumes when focus comes back; a lasting one does not.
+    Field abandoned = shadowOf(audio).getClass().getDeclaredField("lastAbandonedAudioFocusRequest"); abandoned.setAccessible(true); abandoned.set(shadowOf(audio), null);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); idle(); assertFalse(playing()); assertNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); advance(500); assertTrue(playing());
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); idle(); assertFalse(playing());
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); advance(500); assertFalse(playing());
