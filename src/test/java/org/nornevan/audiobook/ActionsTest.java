@@ -66,8 +66,8 @@ public class ActionsTest {
   }
 
   @Test public void speedGoesUpAndDown() throws Exception {
-    screen = saga(store); click(screen, "Faster"); assertTrue(shows(screen, "1.1×"));
-    click(screen, "Slower"); click(screen, "Slower"); assertTrue(shows(screen, "0.9×")); assertEquals(0.9, book().getDouble("speed"), 0.001);
+    screen = saga(store); click(screen, "Faster"); assertTrue(shows(screen, "1.10×"));
+    click(screen, "Slower"); click(screen, "Slower"); assertTrue(shows(screen, "0.90×")); assertEquals(0.9, book().getDouble("speed"), 0.001);
   }
 
   @Test public void sleepIsSetCycledSetToTheChaptersEndAndRunsOut() throws Exception {
