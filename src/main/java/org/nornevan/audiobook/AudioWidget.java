@@ -36,7 +36,7 @@ public final class AudioWidget extends AppWidgetProvider {
   // empty.
   view.setProgressBar(R.id.widget_progress,1000,duration>0?(int)Math.min(1000,position*1000/duration):0,false);
   view.setTextViewText(R.id.widget_toggle,playing?"\u2161":"\u25b6");
-  view.setTextViewText(R.id.widget_speed,String.format(Locale.ROOT,"%.2f\u00d7",book==null?1:book.optDouble("speed",store.root.getJSONObject("settings").optDouble("speed",1))));
+  view.setTextViewText(R.id.widget_speed,String.format(Locale.ROOT,"%.2f\u00d7",book==null?1:store.speed(book)));
   long sleepUntil=store.root.optLong("sleepUntil");
   // Remaining minutes round up with a floor of one, so 61 seconds left shows 2.
   view.setTextViewText(R.id.widget_sleep,sleepUntil>0?"\u263e "+Math.max(1,(sleepUntil-System.currentTimeMillis()+59999)/60000):"\u263e");

@@ -221,7 +221,7 @@ public final class PlaybackService extends Service {
     if (!sameMedia) release();
     book.put("chapter", index).put("position", PlaybackMath.clamp(requestedPosition, track.optLong("duration"))).put("lastOpened", System.currentTimeMillis());
     // A book's own speed wins, then the global setting, then 1.
-    error = ""; desiredPlay = play; player.rate((float) book.optDouble("speed", store.root.getJSONObject("settings").optDouble("speed", 1)));
+    error = ""; desiredPlay = play; player.rate((float) store.speed(book));
     if (sameMedia) {
       player.seek(ChapterTimeline.absolute(track, book.optLong("position"))); if (play) start(); else pause(false); save(); publish(); return;
     }
@@ -263,7 +263,7 @@ public final class PlaybackService extends Service {
         desiredPlay = false; if (isPlaying()) player.pause(); error = "Another app is using audio. Tap play again when it is available."; return;
       }
       player.volume(1f); JSONObject book = store.book();
-      float speed = (float) (book == null ? 1d : book.optDouble("speed", store.root.getJSONObject("settings").optDouble("speed", 1))); player.rate(speed);
+      float speed = (float) (book == null ? 1d : store.speed(book)); player.rate(speed);
       // endSleep is cleared here, so a manual play after an end-of-chapter sleep resumes normal
       // advancing.
       endSleep = false; player.play(); if (!wake.isHeld()) wake.acquire(); desiredPlay = true; resumeOnFocus = false; error = ""; publish();
@@ -340,7 +340,7 @@ public final class PlaybackService extends Service {
       case "speed-up": case "speed-down": {
         // Each step is 0.1, clamped to 0.5..3. The result goes to both the global settings and the
         // current book.
-        float speed = (float) Math.max(.5, Math.min(3, (book == null ? settings.optDouble("speed", 1) : book.optDouble("speed", settings.optDouble("speed", 1))) + ("speed-up".equals(action) ? .1 : -.1)));
+        float speed = (float) Math.max(.5, Math.min(3, store.speed(book) + ("speed-up".equals(action) ? .1 : -.1)));
         settings.put("speed", (double) speed); if (book != null) book.put("speed", (double) speed); if (player != null) player.rate(speed); break;
       }
       case "sleep-cycle": {
@@ -435,7 +435,7 @@ public final class PlaybackService extends Service {
         long at = currentPosition(), duration = currentDuration();
         result.put("runtime", new JSONObject().put("playing", isPlaying()).put("playRequested", desiredPlay)
           .put("loading", loading || seeking).put("position", at).put("duration", duration).put("error", error)
-          .put("speed", current == null ? store.root.getJSONObject("settings").optDouble("speed", 1) : current.optDouble("speed", store.root.getJSONObject("settings").optDouble("speed", 1))));
+          .put("speed", store.speed(current)));
       } catch (Exception ignored) {}
       return result;
     }
@@ -452,7 +452,7 @@ public final class PlaybackService extends Service {
           .put("runtime", new JSONObject().put("playing", isPlaying()).put("playRequested", desiredPlay)
             .put("loading", loading || seeking).put("position", currentPosition())
             .put("duration", currentDuration()).put("error", error)
-            .put("speed", book == null ? 1 : book.optDouble("speed", store.root.getJSONObject("settings").optDouble("speed", 1))));
+            .put("speed", book == null ? 1 : store.speed(book)));
       } catch (Exception ignored) {}
       return result;
     }
@@ -490,7 +490,7 @@ public final class PlaybackService extends Service {
       JSONObject book = store.book(); long at = currentPosition(), duration = currentDuration();
       AudioWidget.update(this, isPlaying(), at, duration);
       session.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY|PlaybackState.ACTION_PAUSE|PlaybackState.ACTION_PLAY_PAUSE|PlaybackState.ACTION_SKIP_TO_NEXT|PlaybackState.ACTION_SKIP_TO_PREVIOUS|PlaybackState.ACTION_FAST_FORWARD|PlaybackState.ACTION_REWIND|PlaybackState.ACTION_SEEK_TO|PlaybackState.ACTION_SET_PLAYBACK_SPEED|PlaybackState.ACTION_STOP)
-        .setState(loading ? PlaybackState.STATE_BUFFERING : isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, at, isPlaying() ? (float) (book == null ? 1 : book.optDouble("speed", store.root.getJSONObject("settings").optDouble("speed", 1))) : 0f).build());
+        .setState(loading ? PlaybackState.STATE_BUFFERING : isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, at, isPlaying() ? (float) (book == null ? 1 : store.speed(book)) : 0f).build());
       session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, book == null ? "NORNEVAN Audiobook" : PartNames.book(book))
         .putString(MediaMetadata.METADATA_KEY_ARTIST, book == null ? "" : PartNames.display(book.getJSONArray("chapters").getJSONObject(book.optInt("chapter")), book.optInt("chapter"))).putLong(MediaMetadata.METADATA_KEY_DURATION, duration).build());
       if (foreground) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTICE, notification());

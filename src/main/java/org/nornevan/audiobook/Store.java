@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Synchronous JSON store. */
@@ -119,6 +120,12 @@ final class Store {
             if (item != null && id.equals(item.optString("id"))) return item;
         }
         return null;
+    }
+
+    /** A book's own speed wins, then the global setting, then 1; with no book, the global setting. */
+    double speed(JSONObject book) throws JSONException {
+        double global = root.getJSONObject("settings").optDouble("speed", 1);
+        return book == null ? global : book.optDouble("speed", global);
     }
 
     JSONObject find(String id) {
