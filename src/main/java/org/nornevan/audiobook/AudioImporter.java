@@ -141,10 +141,10 @@ final class AudioImporter {
                 String name = clean(input.getString("name")); Uri uri = Uri.parse(input.getString("uri")); progress.show("Reading part " + (++index) + " / " + media.size() + " · " + name);
                 try {
                     JSONObject result = probe.inspect(uri, name), tags = new JSONObject();
-                    try (AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r"); FileInputStream input2 = new FileInputStream(descriptor.getFileDescriptor())) {
+                    try (AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r"); FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor())) {
                         // When the provider reports an unknown length (negative), the rest of the
                         // channel after the start offset is used instead.
-                        long advertised = descriptor.getLength(), length = advertised >= 0 ? advertised : input2.getChannel().size() - descriptor.getStartOffset(); tags = ChapterMetadata.parse(input2.getChannel(), descriptor.getStartOffset(), length);
+                        long advertised = descriptor.getLength(), length = advertised >= 0 ? advertised : stream.getChannel().size() - descriptor.getStartOffset(); tags = ChapterMetadata.parse(stream.getChannel(), descriptor.getStartOffset(), length);
                     } catch (Exception error) { result.put("metadataWarning", error.getMessage() == null ? "Extra chapter tags could not be read" : error.getMessage()); }
                     JSONArray parsed = result.getJSONArray("chapters"), tagged = tags.optJSONArray("chapters");
                     // Precedence: a cue sheet for this exact cleaned name wins. Otherwise embedded

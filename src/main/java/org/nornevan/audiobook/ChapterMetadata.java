@@ -72,10 +72,10 @@ final class ChapterMetadata {
    for(int packets=0;position+27<=end&&packets<12;){
     byte[]header=read(file,position,27);if(!str(header,0,4).equals("OggS"))break;int segments=header[26]&255;byte[]table=read(file,position+27,segments);long data=position+27+segments;int bodyLength=0;
     // A packet that would pass the end or LIMIT stops parsing, keeping what was already found.
-    for(byte value:table){int value2=value&255;if(data+bodyLength+value2>end||packet.size()+value2>LIMIT)return result;packet.write(read(file,data+bodyLength,value2));bodyLength+=value2;
+    for(byte value:table){int lacing=value&255;if(data+bodyLength+lacing>end||packet.size()+lacing>LIMIT)return result;packet.write(read(file,data+bodyLength,lacing));bodyLength+=lacing;
      // Opus comments follow the 8-byte "OpusTags" marker, Vorbis ones the type byte 3 plus
      // "vorbis".
-     if(value2<255){byte[]finished=packet.toByteArray();if(finished.length>=8&&str(finished,0,8).equals("OpusTags"))comments(finished,8,result);else if(finished.length>=7&&finished[0]==3&&str(finished,1,6).equals("vorbis"))comments(finished,7,result);packet.reset();packets++;}
+     if(lacing<255){byte[]finished=packet.toByteArray();if(finished.length>=8&&str(finished,0,8).equals("OpusTags"))comments(finished,8,result);else if(finished.length>=7&&finished[0]==3&&str(finished,1,6).equals("vorbis"))comments(finished,7,result);packet.reset();packets++;}
     }
     position=data+bodyLength;if(result.getJSONArray("chapters").length()>0)break;
    }

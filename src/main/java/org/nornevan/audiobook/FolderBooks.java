@@ -70,10 +70,10 @@ final class FolderBooks
      * Returns the original object alone in an array when all chapters share one folder; otherwise
      * returns a new book per folder, each with a fresh id.
      */
-    static JSONArray split(JSONObject exact) throws Exception
+    static JSONArray split(JSONObject original) throws Exception
     {
-        JSONArray chapters = exact.getJSONArray("chapters");
-        JSONArray sources = exact.optJSONArray("sources");
+        JSONArray chapters = original.getJSONArray("chapters");
+        JSONArray sources = original.optJSONArray("sources");
         Map<String, List<Integer>> groups = new LinkedHashMap<>();
         for (int i = 0; i < chapters.length(); i++)
         {
@@ -83,18 +83,18 @@ final class FolderBooks
             groups.computeIfAbsent(parent(chapter.optString("file", chapter.optString("title"))), ignored -> new ArrayList<>()).add(i);
         }
         if (groups.size() < 2)
-            return new JSONArray().put(exact);
+            return new JSONArray().put(original);
         JSONArray result = new JSONArray();
-        String importRoot = exact.optString("importRoot", exact.optString("title", "Imported folders"));
+        String importRoot = original.optString("importRoot", original.optString("title", "Imported folders"));
         for (Map.Entry<String, List<Integer>> entry : groups.entrySet())
         {
             // The toString round trip gives each book a deep copy, so edits below never reach
-            // exact or the sibling books.
-            JSONObject book = new JSONObject(exact.toString());
+            // the original or the sibling books.
+            JSONObject book = new JSONObject(original.toString());
             book.put("id", UUID.randomUUID().toString()).put("title", entry.getKey().isEmpty() ? importRoot : leaf(entry.getKey()));
             // For importRoot "Books" and key "Saga/Disc 1", folder becomes "Books/Saga/Disc 1";
             // splitFrom records the id of the unsplit book.
-            book.put("folder", importRoot + (entry.getKey().isEmpty() ? "" : "/" + entry.getKey())).put("importRoot", importRoot).put("splitFrom", exact.optString("id"));
+            book.put("folder", importRoot + (entry.getKey().isEmpty() ? "" : "/" + entry.getKey())).put("importRoot", importRoot).put("splitFrom", original.optString("id"));
             JSONArray sectionChapters = new JSONArray();
             JSONArray sectionSources = new JSONArray();
             JSONArray sectionInputs = new JSONArray();
@@ -118,7 +118,7 @@ final class FolderBooks
                     if (uris.contains(source.optString("uri")))
                         sectionSources.put(source);
                 }
-            JSONArray inputs = exact.optJSONArray("inputs");
+            JSONArray inputs = original.optJSONArray("inputs");
             if (inputs != null)
                 for (int i = 0; i < inputs.length(); i++)
                 {
@@ -129,14 +129,14 @@ final class FolderBooks
             book.put("chapters", sectionChapters).put("sources", sectionSources).put("inputs", sectionInputs);
             // With groups A=[0,1,2] and B=[3,4], a saved chapter 3 at 90000 gives B chapter 0 at
             // 90000, while A restarts at chapter 0 at 0; every book is marked unfinished.
-            boolean current = chapterMap.containsKey(exact.optInt("chapter"));
-            book.put("chapter", current ? chapterMap.get(exact.optInt("chapter")) : 0).put("position", current ? exact.optLong("position") : 0L).put("finished", false);
+            boolean current = chapterMap.containsKey(original.optInt("chapter"));
+            book.put("chapter", current ? chapterMap.get(original.optInt("chapter")) : 0).put("position", current ? original.optLong("position") : 0L).put("finished", false);
             // Items that point at another group's chapters are dropped; the kept ones are copied
             // with the new chapter index.
             for (String name : new String[]{"marks", "history"})
             {
                 JSONArray mapped = new JSONArray();
-                JSONArray old = exact.optJSONArray(name);
+                JSONArray old = original.optJSONArray(name);
                 if (old != null)
                     for (int i = 0; i < old.length(); i++)
                     {

@@ -97,7 +97,7 @@ final class MediaProbe implements AutoCloseable {
 
                 // This is a one-element array so the listener lambda can set it; it marks only an
                 // EncounteredError event.
-                final boolean[] finished = {false};
+                final boolean[] failed = {false};
                 CountDownLatch completed = new CountDownLatch(1);
                 MediaPlayer player = new MediaPlayer(vlc);
                 try {
@@ -105,7 +105,7 @@ final class MediaProbe implements AutoCloseable {
                     player.setEventListener(event -> {
                         if (event.type == MediaPlayer.Event.Playing || event.type == MediaPlayer.Event.Paused)
                             completed.countDown();
-                        if (event.type == MediaPlayer.Event.EncounteredError) { finished[0] = true; completed.countDown(); }
+                        if (event.type == MediaPlayer.Event.EncounteredError) { failed[0] = true; completed.countDown(); }
                     });
                     player.setMedia(media);
                     player.play();
@@ -120,8 +120,8 @@ final class MediaProbe implements AutoCloseable {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(context, uri);
-                            String exact = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            if (exact != null) duration = Math.max(duration, Long.parseLong(exact));
+                            String retrieved = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            if (retrieved != null) duration = Math.max(duration, Long.parseLong(retrieved));
                         } finally { retriever.release(); }
                     } catch (Exception ignored) {}
 
@@ -146,7 +146,7 @@ final class MediaProbe implements AutoCloseable {
                     }
                     // A playback error, or neither an audio track, a duration nor chapters, means
                     // the file cannot be decoded.
-                    if (finished[0] || (!hasAudioTrack && duration <= 0 && chapters.length() == 0))
+                    if (failed[0] || (!hasAudioTrack && duration <= 0 && chapters.length() == 0))
                         throw new IOException("No decodable audio: " + name + " (encrypted, damaged or unsupported)");
 
                     return new JSONObject().put("uri", uri.toString()).put("name", name).put("duration", duration)

@@ -65,8 +65,8 @@ public final class PartNames {
     }
 
     /** Fills in book titles and chapter display names from the books' inputs and sources. */
-    static void normalize(JSONObject exact) {
-        JSONArray books = exact.optJSONArray("books");
+    static void normalize(JSONObject library) {
+        JSONArray books = library.optJSONArray("books");
         if (books == null) return;
         for (int bookIndex = 0; bookIndex < books.length(); bookIndex++) {
             JSONObject book = books.optJSONObject(bookIndex);
@@ -108,12 +108,12 @@ public final class PartNames {
     }
 
     /** Normalizes, then names generic chapters after their documents' display names. */
-    static void repair(Context context, JSONObject exact) {
-        normalize(exact);
+    static void repair(Context context, JSONObject library) {
+        normalize(library);
         // Caches lookups per URI across all books, including empty results, so each URI is queried
         // at most once.
         Map<String, String> names = new HashMap<>();
-        JSONArray books = exact.optJSONArray("books");
+        JSONArray books = library.optJSONArray("books");
         if (books == null) return;
         for (int b = 0; b < books.length(); b++) {
             JSONObject book = books.optJSONObject(b);

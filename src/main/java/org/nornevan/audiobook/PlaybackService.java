@@ -322,11 +322,11 @@ public final class PlaybackService extends Service {
         if (book == null) break; remember("Skip"); position();
         // The value is in seconds and may be fractional or negative. "-15" gives -15000.
         long delta = (long) (Double.parseDouble(value) * 1000);
-        long[] absolute = PlaybackMath.move(book.optInt("chapter"), book.optLong("position"), delta, durations(book));
+        long[] target = PlaybackMath.move(book.optInt("chapter"), book.optLong("position"), delta, durations(book));
         // When the move crosses into another chapter, that chapter is loaded. Its play state
         // follows whether audio was playing.
-        if (absolute[0] != book.optInt("chapter")) load((int) absolute[0], absolute[1], isPlaying());
-        else seek(absolute[1]); break;
+        if (target[0] != book.optInt("chapter")) load((int) target[0], target[1], isPlaying());
+        else seek(target[1]); break;
       }
       case "next": case "previous": {
         if (book == null) break; remember("Change chapter"); int next = book.optInt("chapter") + ("next".equals(action) ? 1 : -1);

@@ -38,9 +38,9 @@ final class VlcEngine {
     private int generation;
     private float speed = 1f;
 
-    VlcEngine(Context applicationContext) {
-        context = applicationContext.getApplicationContext();
-        vlc = new LibVLC(context, new ArrayList<>(Arrays.asList(
+    VlcEngine(Context context) {
+        this.context = context.getApplicationContext();
+        vlc = new LibVLC(this.context, new ArrayList<>(Arrays.asList(
                 "--no-video", "--no-spu", "--no-osd", "--no-lua", "--audio-time-stretch",
                 "--file-caching=300")));
     }
