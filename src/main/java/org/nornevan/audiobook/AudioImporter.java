@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -133,7 +132,7 @@ final class AudioImporter {
         // Files named by a playlist sort by their first position in it, and any listed file comes
         // before every unlisted one. Files no playlist names keep natural name order among
         // themselves.
-        media.sort((Comparator<JSONObject>) (a, b) -> { String left = clean(a.optString("name")), right = clean(b.optString("name")); int first = order.indexOf(left), second = order.indexOf(right); return first < 0 && second < 0 ? PlaybackMath.naturalCompare(left, right) : Integer.compare(first < 0 ? Integer.MAX_VALUE : first, second < 0 ? Integer.MAX_VALUE : second); });
+        media.sort((a, b) -> { String left = clean(a.optString("name")), right = clean(b.optString("name")); int first = order.indexOf(left), second = order.indexOf(right); return first < 0 && second < 0 ? PlaybackMath.naturalCompare(left, right) : Integer.compare(first < 0 ? Integer.MAX_VALUE : first, second < 0 ? Integer.MAX_VALUE : second); });
         MediaProbe probe = new MediaProbe(context);
         try {
             int index = 0;

@@ -263,7 +263,7 @@ public final class PlaybackService extends Service {
         desiredPlay = false; if (isPlaying()) player.pause(); error = "Another app is using audio. Tap play again when it is available."; return;
       }
       player.volume(1f); JSONObject book = store.book();
-      float speed = (float) (book == null ? 1d : store.speed(book)); player.rate(speed);
+      player.rate((float) (book == null ? 1d : store.speed(book)));
       // endSleep is cleared here, so a manual play after an end-of-chapter sleep resumes normal
       // advancing.
       endSleep = false; player.play(); if (!wake.isHeld()) wake.acquire(); desiredPlay = true; resumeOnFocus = false; error = ""; publish();
@@ -341,7 +341,7 @@ public final class PlaybackService extends Service {
         // Each step is 0.1, clamped to 0.5..3. The result goes to both the global settings and the
         // current book.
         float speed = (float) Math.max(.5, Math.min(3, store.speed(book) + ("speed-up".equals(action) ? .1 : -.1)));
-        settings.put("speed", (double) speed); if (book != null) book.put("speed", (double) speed); if (player != null) player.rate(speed); break;
+        settings.put("speed", speed); if (book != null) book.put("speed", speed); if (player != null) player.rate(speed); break;
       }
       case "sleep-cycle": {
         long remaining = store.root.optLong("sleepUntil") - System.currentTimeMillis();
@@ -350,7 +350,7 @@ public final class PlaybackService extends Service {
         int cycle = remaining <= 0 ? 15 : remaining < 16 * 60_000 ? 30 : remaining < 31 * 60_000 ? 60 : 0;
         store.root.put("sleepUntil", cycle == 0 ? 0 : System.currentTimeMillis() + cycle * 60_000L).put("endChapter", false); break;
       }
-      case "speed": { float speed = Float.parseFloat(value); if (!Float.isFinite(speed) || speed < .5f || speed > 3f) throw new IllegalArgumentException("Choose 0.5× to 3×"); settings.put("speed", (double) speed); if (book != null) book.put("speed", (double) speed); if (player != null) player.rate(speed); break; }
+      case "speed": { float speed = Float.parseFloat(value); if (!Float.isFinite(speed) || speed < .5f || speed > 3f) throw new IllegalArgumentException("Choose 0.5× to 3×"); settings.put("speed", speed); if (book != null) book.put("speed", speed); if (player != null) player.rate(speed); break; }
       // Minutes are capped at 180. -1 means "end of chapter" and clears the timer. 0 or other
       // negatives clear both.
       case "sleep": { int minutes = Integer.parseInt(value); store.root.put("sleepUntil", minutes > 0 ? System.currentTimeMillis() + Math.min(180, minutes) * 60_000L : 0).put("endChapter", minutes == -1); break; }
