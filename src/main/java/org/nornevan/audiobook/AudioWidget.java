@@ -19,6 +19,9 @@ public final class AudioWidget extends AppWidgetProvider {
   */
  static String time(long milliseconds){return String.format(Locale.ROOT,"%d:%02d",Math.max(0,milliseconds/1000)/60,Math.max(0,milliseconds/1000)%60);}
 
+ // Remaining minutes round up with a floor of one, so 61 seconds left shows 2.
+ static long sleepMinutes(long sleepUntil){return Math.max(1,(sleepUntil-System.currentTimeMillis()+59999)/60000);}
+
  static void update(Context context,boolean playing,long preparedPosition,long preparedDuration){
   try {
    Store store=Store.get(context);
@@ -38,8 +41,7 @@ public final class AudioWidget extends AppWidgetProvider {
   view.setTextViewText(R.id.widget_toggle,playing?"\u2161":"\u25b6");
   view.setTextViewText(R.id.widget_speed,String.format(Locale.ROOT,"%.2f\u00d7",book==null?1:store.speed(book)));
   long sleepUntil=store.root.optLong("sleepUntil");
-  // Remaining minutes round up with a floor of one, so 61 seconds left shows 2.
-  view.setTextViewText(R.id.widget_sleep,sleepUntil>0?"\u263e "+Math.max(1,(sleepUntil-System.currentTimeMillis()+59999)/60000):"\u263e");
+  view.setTextViewText(R.id.widget_sleep,sleepUntil>0?"\u263e "+sleepMinutes(sleepUntil):"\u263e");
   int[] buttons={R.id.widget_previous,R.id.widget_rewind,R.id.widget_toggle,R.id.widget_forward,R.id.widget_next,R.id.widget_stop,R.id.widget_bookmark,R.id.widget_slower,R.id.widget_faster,R.id.widget_sleep};
   String[] actions={"previous","jump","toggle","jump","next","stop","bookmark","speed-down","speed-up","sleep-cycle"};
   String[] values={"","-15","","30","","","","","",""};
